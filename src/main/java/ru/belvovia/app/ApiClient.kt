@@ -52,7 +52,7 @@ class ApiClient(
             if (code !in 200..299 || !resp.has("session")) {
                 throw ApiException(code, resp.optString("message", "Не удалось начать сессию"))
             }
-            resp.getJSONObject("session").getLong("")
+            resp.getJSONObject("session").getLong("id")
         }
 
     suspend fun stopSession(sessionId: Long) = withContext(Dispatchers.IO) {
@@ -104,7 +104,7 @@ class ApiClient(
     suspend fun triggerSos(lat: Double, lng: Double, note: String?): Long = withContext(Dispatchers.IO) {
         val body = JSONObject().put("lat", lat).put("lng", lng)
         if (!note.isNullOrBlank()) body.put("note", note)
-        val (code, resp) = authedRequest("", "POST", body.toString())
+        val (code, resp) = authedRequest("/api/v1/sos", "POST", body.toString())
         if (code !in 200..299 || !resp.has("alert_id")) {
             throw ApiException(code, resp.optString("message", "Ошибка отправки SOS"))
         }
@@ -113,7 +113,7 @@ class ApiClient(
 
     /** Загрузка аудиофайла SOS: multipart/form-data, один файл. */
     suspend fun uploadSosMedia(alertId: Long, filePath: String) = withContext(Dispatchers.IO) {
-        multipartUpload("$alertId/media", filePath, "audio/mp4")
+        multipartUpload("/api/v1/sos/$alertId/media", filePath, "audio/mp4")
     }
 
     /**
@@ -122,7 +122,7 @@ class ApiClient(
     suspend fun uploadSosChunk(alertId: Long, filePath: String, kind: String, seq: Int, capturedAt: String) =
         withContext(Dispatchers.IO) {
             val boundary = "----belvovia" + System.currentTimeMillis()
-            val url = java.net.URL(baseUrls[0].trimEnd(*charArrayOf()) + "$alertId/chunk")
+            val url = java.net.URL(baseUrls[0].trimEnd('/') + "/api/v1/sos/$alertId/chunk")
             val conn = url.openConnection() as java.net.HttpURLConnection
             try {
                 conn.apply {
@@ -139,7 +139,7 @@ class ApiClient(
                     w("--$boundary\r\nContent-Disposition: form-data; name=\"kind\"\r\n\r\n$kind\r\n")
                     w("--$boundary\r\nContent-Disposition: form-data; name=\"seq\"\r\n\r\n$seq\r\n")
                     w("--$boundary\r\nContent-Disposition: form-data; name=\"captured_at\"\r\n\r\n$capturedAt\r\n")
-                    w("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sos_$seq")
+                    w("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sos_$seq.m4a\"\r\n")
                     w("Content-Type: audio/mp4\r\n\r\n")
                     file.inputStream().use { it.copyTo(out) }
                     w("\r\n--$boundary--\r\n")
@@ -153,7 +153,7 @@ class ApiClient(
 
     private suspend fun multipartUpload(path: String, filePath: String, mime: String) {
         val boundary = "----belvovia" + System.currentTimeMillis()
-        val url = java.net.URL(baseUrls[0].trimEnd(*charArrayOf()) + path)
+        val url = java.net.URL(baseUrls[0].trimEnd('/') + path)
         val conn = url.openConnection() as java.net.HttpURLConnection
         try {
             conn.apply {

@@ -39,12 +39,12 @@ class Prefs(context: Context) {
     /** Первичный URL + альтернативы (через запятую/перенос), без дубликатов. */
     val baseUrls: List<String>
         get() {
-            val primary = baseUrl.trimEnd(*charArrayOf())
+            val primary = baseUrl.trimEnd('/')
             val alt = sp.getString("", "")?.trim().orEmpty()
             val list = mutableListOf(primary)
             if (alt.isNotEmpty()) {
                 alt.split("\n", ",")
-                    .map { it.trim().trimEnd(*charArrayOf()) }
+                    .map { it.trim().trimEnd('/') }
                     .filter { it.isNotEmpty() }
                     .forEach { if (it != primary && !list.contains(it)) list.add(it) }
             }
