@@ -122,8 +122,8 @@ class ApiClient(
     suspend fun uploadSosChunk(alertId: Long, filePath: String, kind: String, seq: Int, capturedAt: String) =
         withContext(Dispatchers.IO) {
             val boundary = "----belvovia" + System.currentTimeMillis()
-            val url = java.net.URL(baseUrls[0].trimEnd('/') + "/api/v1/sos/$alertId/chunk")
-            val conn = url.openConnection() as java.net.HttpURLConnection
+            val url = URL(baseUrls[0].trimEnd('/') + "/api/v1/sos/$alertId/chunk")
+            val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.apply {
                     requestMethod = "POST"
@@ -153,8 +153,8 @@ class ApiClient(
 
     private suspend fun multipartUpload(path: String, filePath: String, mime: String) {
         val boundary = "----belvovia" + System.currentTimeMillis()
-        val url = java.net.URL(baseUrls[0].trimEnd('/') + path)
-        val conn = url.openConnection() as java.net.HttpURLConnection
+        val url = URL(baseUrls[0].trimEnd('/') + path)
+        val conn = url.openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = "POST"
